@@ -18,7 +18,7 @@ import java.util.Random;
 
 import javax.microedition.io.Connector;
 
-final class C extends Canvas implements MediaListener {
+final class GameCanvas extends Canvas implements MediaListener {
 	private static long lastFrameTime;
 	private static int canvasWidth;
 	private static int canvasHeight;
@@ -107,7 +107,7 @@ final class C extends Canvas implements MediaListener {
 			{ 4880, 8978, 8980, 13078, 8984, 17179, 8989, 13087, 8993, 21283, 4901, 4881, 8979, 8981, 13079, 8985, 17179,
 					8989, 13087, 8993, 21283, 4901 } };
 
-	C() {
+	GameCanvas() {
 		lastFrameTime = System.currentTimeMillis();
 
 		canvasWidth = super.getWidth();
