@@ -1,0 +1,5 @@
+// Stand-in for the DoJa runtime's sound resource.
+package com.nttdocomo.ui;
+
+public interface MediaSound extends MediaResource {
+}
