@@ -17,9 +17,10 @@ public class LandingTest {
 			game.canvas.key(Game.LEFT, x < 51 || x > 100);
 			game.canvas.key(Game.RIGHT, x > 53 && x <= 100);
 			game.canvas.key(Game.DOWN, Game.intField("scrollY") >> 16 >= 195 && Game.intField("playerVelocity") > -18);
-			if (System.currentTimeMillis() - landing > 2500) {
-				// the opening sound handed over to its loop
+			if (landing != 0 && System.currentTimeMillis() - landing > 3000) {
+				// the opening sound (two seconds) handed over to its loop
 				assertEquals(2, Game.playing());
+				landing = 0;
 			}
 			Game.sleep(20);
 		}
