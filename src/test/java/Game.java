@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -118,10 +119,13 @@ final class Game {
 		command.addAll(Arrays.asList(options));
 		command.addAll(Arrays.asList("-Djava.awt.headless=true", "-Dscratchpad.file=" + scratchpad, "-cp",
 				System.getProperty("java.class.path"), quit ? "Game" : "handset.Handset"));
-		Process child = new ProcessBuilder(command).redirectErrorStream(true).start();
-		child.getInputStream().transferTo(printed);
-		if (!child.waitFor(30, TimeUnit.SECONDS)) {
-			child.destroyForcibly();
+		File output = File.createTempFile("child", ".txt");
+		output.deleteOnExit();
+		Process child = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+		boolean ended = child.waitFor(30, TimeUnit.SECONDS);
+		child.destroyForcibly();
+		printed.write(Files.readAllBytes(output.toPath()));
+		if (!ended) {
 			throw new AssertionError("the program did not end");
 		}
 		return child.exitValue();
