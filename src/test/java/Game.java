@@ -48,10 +48,12 @@ final class Game {
 
 	/** Lays bytes into the scratchpad from position pos on, as the canvas stores them. */
 	Game lay(int pos, int... bytes) throws IOException {
-		Properties adf = new Properties();
-		adf.load(Game.class.getResourceAsStream("/app.jam"));
 		try (RandomAccessFile file = new RandomAccessFile(scratchpad, "rw")) {
-			file.setLength(Math.max(file.length(), Integer.parseInt(adf.getProperty("SPsize").trim())));
+			if (file.length() == 0) {
+				Properties adf = new Properties();
+				adf.load(Game.class.getResourceAsStream("/app.jam"));
+				file.setLength(Integer.parseInt(adf.getProperty("SPsize").trim()));
+			}
 			file.seek(pos);
 			for (int b : bytes) {
 				file.write(b);
