@@ -1551,6 +1551,15 @@ final class GameCanvas extends Canvas implements MediaListener {
 			inputstream.close();
 			httpconnection.close();
 		} catch (Exception exception) {
+			try {
+				if (inputstream != null) {
+					inputstream.close();
+				}
+				if (httpconnection != null) {
+					httpconnection.close();
+				}
+			} catch (Exception _ex) {
+			}
 			showMessage("\u901a\u4fe1\u30a8\u30e9\u30fc", -10, -1, 1, 2000);
 		}
 
