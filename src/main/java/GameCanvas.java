@@ -1266,7 +1266,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 
 		if (slotCount >= 7) {
 			slotCount = 6;
-			level -= 7;
+			level -= 5;
 			speedBonus = level > 16 ? 16 : level;
 		} else {
 			speedBonus = 0;
