@@ -36,16 +36,16 @@ final class GameCanvas extends Canvas implements MediaListener {
 	private static int sceneState;
 	
 	private static int stage;
-	private static int linesCleared;
+	private static int targetsBombed;
 	private static int score;
 	private static int highScore;
 	private static int scoreGoal;
 
-	private static int gravity;
+	private static int scrollSpeed;
 	private static int progressCounter = 0;
 
-	private static int fetchRequested;
-	private static int readyRequested;
+	private static int sendRequested;
+	private static int saveRequested;
 
 	private static int soundFlags;
 	private static int sceneTimer;
@@ -58,14 +58,14 @@ final class GameCanvas extends Canvas implements MediaListener {
 	private static int[] spriteDy;
 	private static int[] spriteKind;
 
-	private static int playerX;
+	private static int playerY;
 	private static int dropHeight;
 	private static int playerVelocity;
 	private static int lives;
 	private static int fireCooldown;
 	private static int fireRequested;
 
-	private static int inputDirection;
+	private static int playerFrame;
 
 	private static int[] spriteX;
 	private static int[] spriteY;
@@ -138,8 +138,8 @@ final class GameCanvas extends Canvas implements MediaListener {
 		spriteAge = new int[19];
 
 		paused = 0;
-		fetchRequested = 0;
-		readyRequested = 0;
+		sendRequested = 0;
+		saveRequested = 0;
 		soundFlags = 0;
 		sceneState = 0;
 	}
@@ -284,7 +284,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 				}
 					// fall through to the title screen
 				case 2: {
-					if (fetchRequested != 0) {
+					if (sendRequested != 0) {
 						int reqParam1 = (highScore + 8378) ^ 18943;
 						int reqParam2 = (highScore + 2094) ^ 10718;
 						int statusCode = fetchStatus(
@@ -308,7 +308,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 							break;
 						}
 
-						fetchRequested = 0;
+						sendRequested = 0;
 					}
 
 					graphics.lock();
@@ -331,7 +331,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 
 				case 3: {
 					lives = 2;
-					linesCleared = 0;
+					targetsBombed = 0;
 					stage = 0;
 					score = 0;
 					scoreGoal = 30000;
@@ -354,11 +354,11 @@ final class GameCanvas extends Canvas implements MediaListener {
 						spriteState[spriteIndex] = 0;
 					}
 					bossTimer = 0;
-					gravity = 128;
+					scrollSpeed = 128;
 					// restart from the last checkpoint
 					scrollY &= ~0x7fffff;
 					scrollY = scrollY >= 50331648 ? 50331648 : scrollY;
-					playerX = 6422528;
+					playerY = 6422528;
 					graphics.lock();
 					graphics.setColor(Graphics.getColorOfName(0));
 					graphics.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -366,7 +366,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 					graphics.fillRect(boardLeft, boardTop, 120, 120);
 					graphics.setColor(Graphics.getColorOfName(7));
 					graphics.drawString(new StringBuffer().append("SCORE ").append(score).toString(), boardLeft, boardTop + 12);
-					graphics.drawString(new StringBuffer().append("L ").append(linesCleared).toString(), boardLeft + 96 - 1,
+					graphics.drawString(new StringBuffer().append("L ").append(targetsBombed).toString(), boardLeft + 96 - 1,
 							boardTop + 120 - 1);
 					int lifeX = boardLeft + 45;
 					int lifeY = boardTop + 75;
@@ -381,7 +381,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 
 					int readyStep = 19;
 					while (readyStep >= 0) {
-						if (readyRequested == 0) {
+						if (saveRequested == 0) {
 							showMessage("READY", -5, -1, 0, 100);
 							readyStep--;
 							continue;
@@ -393,7 +393,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 						showMessage("続きから再開します", -18, -3, 0, 0);
 						showMessage("このデータは", -12, 1, 0, 0);
 						showMessage("再開時に消去されます", -20, 3, 0, 0);
-						readyRequested = 0;
+						saveRequested = 0;
 						readyStep = 100;
 						break;
 					}
@@ -460,12 +460,12 @@ final class GameCanvas extends Canvas implements MediaListener {
 
 						sceneTimer++;
 						if (fireCooldown <= 0) {
-							addSprite(14, 2, 3932160, playerX, 1280, 0, 5, 512);
+							addSprite(14, 2, 3932160, playerY, 1280, 0, 5, 512);
 							fireCooldown = 5;
 						}
 						fireCooldown--;
 						if (fireRequested != 0) {
-							addSprite(17, 0, 3932160, playerX, 768, 0, 6, 2);
+							addSprite(17, 0, 3932160, playerY, 768, 0, 6, 2);
 							fireRequested = 0;
 						}
 
@@ -473,23 +473,23 @@ final class GameCanvas extends Canvas implements MediaListener {
 						int steering;
 						if ((keypadState & 0x10092) != 0) {
 							steering = 16777216;
-							inputDirection = 1;
+							playerFrame = 1;
 						} else if ((keypadState & 0x40248) != 0) {
 							steering = -16777216;
-							inputDirection = 2;
+							playerFrame = 2;
 						} else {
 							steering = 0;
-							inputDirection = 0;
+							playerFrame = 0;
 						}
 						if ((keypadState & 0x2000e) != 0) {
-							playerX -= 65536;
+							playerY -= 65536;
 						} else if ((keypadState & 0x80380) != 0) {
-							playerX += 65536;
+							playerY += 65536;
 						}
-						if (playerX < 3276800) {
-							playerX = 3276800;
-						} else if (playerX > 7143424) {
-							playerX = 7143424;
+						if (playerY < 3276800) {
+							playerY = 3276800;
+						} else if (playerY > 7143424) {
+							playerY = 7143424;
 						}
 						updateSprites(steering);
 
@@ -503,8 +503,8 @@ final class GameCanvas extends Canvas implements MediaListener {
 									hitSize = 262144;
 								}
 								if (3735552 < spriteX[enemyIndex] + hitSize && 4063232 > spriteX[enemyIndex]
-										&& playerX + 327680 < spriteY[enemyIndex] + hitSize
-										&& playerX + 655360 > spriteY[enemyIndex]) {
+										&& playerY + 327680 < spriteY[enemyIndex] + hitSize
+										&& playerY + 655360 > spriteY[enemyIndex]) {
 									if ((spriteState[enemyIndex] & 0xf00) == 768) {
 										score += ((spriteState[enemyIndex] & 0xf000) >> 12) * 100;
 										spriteState[enemyIndex] = 1;
@@ -558,7 +558,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 									if (spriteX[17] < tileX + 917504 && spriteX[17] > tileX + 131072
 											&& spriteY[17] < tileY + 917504 && spriteY[17] > tileY + 131072) {
 										if ((spriteKind[tile] & 0xf0000) == 196608) {
-											linesCleared++;
+											targetsBombed++;
 										}
 										spriteX[18] = tileX + 262144;
 										spriteY[18] = tileY + 262144;
@@ -601,7 +601,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 								spriteKind[tileIndex] = 0;
 							}
 							scrollY = 67108863;
-							gravity = 0;
+							scrollSpeed = 0;
 							bossX = 3932160;
 							bossY = -1048576;
 							bossTimer = 1;
@@ -658,7 +658,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 					}
 
 					scrollY = 0;
-					gravity = 128;
+					scrollSpeed = 128;
 
 					for (int resetIndex = 19; resetIndex >= 0; resetIndex--) {
 						spriteKind[resetIndex] = 0;
@@ -695,10 +695,10 @@ final class GameCanvas extends Canvas implements MediaListener {
 					for (int step = 2; step >= 0; step--) {
 						int keypadState = super.getKeypadState();
 						int steering = 0;
-						inputDirection = 0;
+						playerFrame = 0;
 						if (scrollY >= 21495808) {
 							playerVelocity -= 2;
-							scrollY -= (gravity << 16) >> 8;
+							scrollY -= (scrollSpeed << 16) >> 8;
 						} else {
 							if (scrollY >= 12779520) {
 								if ((keypadState & 0x2000e) != 0) {
@@ -712,27 +712,27 @@ final class GameCanvas extends Canvas implements MediaListener {
 
 							if ((keypadState & 0x10092) != 0) {
 								steering = 16777216;
-								inputDirection = 1;
+								playerFrame = 1;
 							} else if ((keypadState & 0x40248) != 0) {
 								steering = -16777216;
-								inputDirection = 2;
+								playerFrame = 2;
 							}
 						}
 
 						dropHeight += playerVelocity << 8;
 						dropHeight = dropHeight > 983040 ? 983040 : dropHeight;
 
-						int offset = playerX - 5210112;
+						int offset = playerY - 5210112;
 						if (offset >= 65536) {
-							playerX -= 65536;
+							playerY -= 65536;
 						} else if (offset <= -65536) {
-							playerX += 65536;
+							playerY += 65536;
 						}
 
 						if (dropHeight <= 327680) {
-							inputDirection = 4;
+							playerFrame = 4;
 						} else if (dropHeight <= 655360) {
-							inputDirection = 3;
+							playerFrame = 3;
 						}
 
 						updateSprites(steering);
@@ -768,12 +768,12 @@ final class GameCanvas extends Canvas implements MediaListener {
 
 				case 9: {
 					int bonusBase = (stage + 1) * 1000;
-					int lineBonus = bonusBase > 6000 ? 6000 : bonusBase;
-					int bonus = lineBonus * linesCleared;
+					int targetBonus = bonusBase > 6000 ? 6000 : bonusBase;
+					int bonus = targetBonus * targetsBombed;
 					score += 1000;
 					score = score > 99999999 ? 99999999 : score;
 					paintScene(graphics, images);
-					showMessage(new StringBuffer().append("L x ").append(lineBonus).toString(), -8, -3, 0, 0);
+					showMessage(new StringBuffer().append("L x ").append(targetBonus).toString(), -8, -3, 0, 0);
 					showMessage(Integer.toString(bonus), -1, -1, 0, 5000);
 					score += bonus;
 					score = score > 99999999 ? 99999999 : score;
@@ -786,7 +786,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 					stopSound();
 					stage++;
 					scrollY = 0;
-					linesCleared = 0;
+					targetsBombed = 0;
 					progressCounter = 0;
 					sceneState = 4;
 					break;
@@ -799,7 +799,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 					if (sceneTimer >= 25) {
 						stage++;
 						scrollY = 0;
-						linesCleared = 0;
+						targetsBombed = 0;
 						progressCounter = 0;
 						sceneState = 4;
 					}
@@ -875,7 +875,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 				spriteFrameIndex[index] = 11 + (age >> 2) % 3;
 
 				if (age >= 20 && (age & 7) == 0) {
-					spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerX + 327680);
+					spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerY + 327680);
 				}
 
 				if (((age < 30 || age > 45 || age % 5 != 0) && (age < 60 || age > 75 || age % 5 != 0))) {
@@ -905,13 +905,13 @@ final class GameCanvas extends Canvas implements MediaListener {
 
 			case 4:
 				if ((age & 7) == 0) {
-					spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerX + 327680);
+					spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerY + 327680);
 				}
 				break;
 
 			case 1:
 				if (age == 0) {
-					spriteVelX[index] = gravity;
+					spriteVelX[index] = scrollSpeed;
 					spriteAnimPhase[index] = 8;
 				}
 
@@ -927,7 +927,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 				spriteFrameIndex[index] = 14 + ((age >> 2) & 3);
 
 				if (age >= 20 && (age & 7) == 0) {
-					spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerX + 327680);
+					spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerY + 327680);
 				}
 
 				if (age == 0) {
@@ -947,7 +947,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 				spriteFrameIndex[index] = 18 + (age >> 2) % 3;
 
 				if (age == 20 || age == 75) {
-					spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerX + 327680);
+					spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerY + 327680);
 				}
 
 				if (age == 0) {
@@ -974,7 +974,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 					break;
 				}
 
-				spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerX + 327680);
+				spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerY + 327680);
 				spriteAnimPhase[index] += 1 - (parity << 1);
 				break;
 
@@ -983,7 +983,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 				spriteFrameIndex[index] = 25 + (((spriteAnimPhase[index] & 3) == 0 ? (age >> 2) % 3 : 0));
 
 				if (age >= 20 && (age & 7) == 0) {
-					spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerX + 327680);
+					spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerY + 327680);
 				}
 
 				if ((age & 3) != 0) {
@@ -1002,7 +1002,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 				spriteFrameIndex[index] = 28 + ((age >> 2) & 3);
 
 				if (age >= 20 && (age & 7) == 0) {
-					spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerX + 327680);
+					spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerY + 327680);
 				}
 
 				if (age == 0) {
@@ -1021,7 +1021,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 				}
 
 				if (age >= 20 && (age & 7) == 0) {
-					spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerX + 327680);
+					spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerY + 327680);
 				}
 
 				if (age == 0) {
@@ -1043,7 +1043,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 
 			case 31:
 				if (age >= 20 && (age & 7) == 0) {
-					spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerX + 327680);
+					spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerY + 327680);
 				}
 
 				if (age == 0) {
@@ -1064,7 +1064,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 				}
 
 				if (age >= 20 && (age & 7) == 0) {
-					spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerX + 327680);
+					spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerY + 327680);
 				}
 
 				if ((age & 1) != 0) {
@@ -1083,7 +1083,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 
 			case 35:
 				if (age >= 20 && (age & 7) == 0) {
-					spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerX + 327680);
+					spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerY + 327680);
 				}
 
 				if (age == 0) {
@@ -1107,7 +1107,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 
 			case 37:
 				if (age >= 40 && (age & 7) == 0) {
-					spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerX + 327680);
+					spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerY + 327680);
 				}
 
 				if (age == 0) {
@@ -1179,7 +1179,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 		}
 
 		scrollX += scrollDx >> 8;
-		scrollY += (gravity << 16) >> 8;
+		scrollY += (scrollSpeed << 16) >> 8;
 
 		if (scrollX > 8912896) {
 			scrollX -= 8912896;
@@ -1187,7 +1187,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 			scrollX += 8912896;
 		}
 
-		spriteY[17] += (gravity << 16) >> 8;
+		spriteY[17] += (scrollSpeed << 16) >> 8;
 
 		if (bossTimer != 0) {
 			if (bossY <= 1310720) {
@@ -1332,13 +1332,13 @@ final class GameCanvas extends Canvas implements MediaListener {
 			}
 		}
 		int playerDrawX = boardLeft + 55;
-		int playerDrawY = boardTop + (playerX >> 16);
+		int playerDrawY = boardTop + (playerY >> 16);
 		if (sceneState == 6 || sceneState == 10) {
 			if (sceneTimer < 16) {
-				graphics.drawImage(images[8 + (sceneTimer >> 3)], boardLeft + 55 - 1, boardTop + (playerX >> 16));
+				graphics.drawImage(images[8 + (sceneTimer >> 3)], boardLeft + 55 - 1, boardTop + (playerY >> 16));
 			}
 		} else {
-			graphics.drawImage(images[inputDirection], playerDrawX + frameOffsets[inputDirection][0], playerDrawY + frameOffsets[inputDirection][1]);
+			graphics.drawImage(images[playerFrame], playerDrawX + frameOffsets[playerFrame][0], playerDrawY + frameOffsets[playerFrame][1]);
 		}
 		if (sceneState == 8 || sceneState == 10) {
 			if (scrollY < 8388608) {
@@ -1355,7 +1355,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 		}
 		graphics.setColor(Graphics.getColorOfName(7));
 		graphics.drawString(new StringBuffer().append("SCORE ").append(score).toString(), boardLeft, boardTop + 12);
-		graphics.drawString(new StringBuffer().append("L ").append(linesCleared).toString(), boardLeft + 96 - 1, boardTop + 120 - 1);
+		graphics.drawString(new StringBuffer().append("L ").append(targetsBombed).toString(), boardLeft + 96 - 1, boardTop + 120 - 1);
 		int rightEdge = canvasWidth - boardLeft;
 		int bottomEdge = canvasHeight - boardTop;
 		// mask everything outside the 120x120 board
@@ -1389,13 +1389,13 @@ final class GameCanvas extends Canvas implements MediaListener {
 					break;
 
 				case 21:
-					fetchRequested = 1;
+					sendRequested = 1;
 					break;
 				}
 				break;
 			case 4:
 				if (eventCode == 21) {
-					readyRequested = 1;
+					saveRequested = 1;
 				}
 
 				break;
@@ -1445,7 +1445,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 			OutputStream outputstream = Connector.openOutputStream("scratchpad:///0;pos=11");
 			outputstream.write(lives);
 			outputstream.write(lives >> 8);
-			outputstream.write(linesCleared);
+			outputstream.write(targetsBombed);
 			outputstream.write(stage);
 			outputstream.write(stage >> 8);
 			outputstream.write(stage >> 16);
@@ -1483,7 +1483,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 			}
 			lives = inputstream.read();
 			lives += inputstream.read() << 8;
-			linesCleared = inputstream.read();
+			targetsBombed = inputstream.read();
 			stage = inputstream.read();
 			stage += inputstream.read() << 8;
 			stage += inputstream.read() << 16;

@@ -63,8 +63,8 @@ final class Game {
 	}
 
 	/** Lays a saved game at 10-33. */
-	Game laySave(int lives, int lines, int stage, int score, int scoreGoal, int scrollY, int progress) throws IOException {
-		lay(10, 'E', lives, lives >> 8, lines);
+	Game laySave(int lives, int targetsBombed, int stage, int score, int scoreGoal, int scrollY, int progress) throws IOException {
+		lay(10, 'E', lives, lives >> 8, targetsBombed);
 		int pos = 14;
 		for (int value : new int[] { stage, score, scoreGoal, scrollY, progress }) {
 			lay(pos, value, value >> 8, value >> 16, value >> 24);
@@ -178,7 +178,7 @@ final class Game {
 			}
 			int[] x = (int[]) field("spriteX"), y = (int[]) field("spriteY"), state = (int[]) field("spriteState");
 			int[] speed = (int[]) field("spriteVelX"), direction = (int[]) field("spriteAnimPhase");
-			int player = intField("playerX"), bossX = intField("bossX"), scrollX = intField("scrollX");
+			int player = intField("playerY"), bossX = intField("bossX"), scrollX = intField("scrollX");
 			boolean boss = intField("bossTimer") != 0;
 			int bestMove = 0, bestSteer = 0, bestCost = Integer.MAX_VALUE;
 			for (int move = -1; move <= 1; move++) {

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class LandingTest {
 	@Test
-	public void aGoodLandingGivesTheLineBonusAndTheNextScene() throws Exception {
+	public void aGoodLandingGivesTheTargetBonusAndTheNextScene() throws Exception {
 		Game game = new Game().laySave(50, 3, 0, 76000, 80000, 768 << 16, 10).startToTitle().startScene();
 		BossTest.beatTheBoss(game);
 		int lives = Game.intField("lives");
@@ -30,7 +30,7 @@ public class LandingTest {
 		Game.sleep(2500);
 		assertEquals(-1, Game.playing());
 		game.seeMessage("SCENE 2", -8, -3);
-		// +1000, then 3 lines x 1000; past 80000 an extra ship, the next at 130000
+		// +1000, then 3 targets x 1000; past 80000 an extra ship, the next at 130000
 		assertEquals(score + 1000 + 3000, Game.intField("score"));
 		assertEquals(lives + extra, Game.intField("lives"));
 		assertEquals(130000, Game.intField("scoreGoal"));

@@ -36,7 +36,7 @@ public class RulesTest {
 
 	@Test
 	public void theLoadReadsWhatTheSaveWrites() throws Exception {
-		String[] names = { "lives", "linesCleared", "stage", "score", "scoreGoal", "scrollY", "progressCounter" };
+		String[] names = { "lives", "targetsBombed", "stage", "score", "scoreGoal", "scrollY", "progressCounter" };
 		int[] values = { 3, 4, 5, 67890, 80000, 384 << 16, 6 };
 		for (int i = 0; i < names.length; i++) {
 			set(names[i], values[i]);
