@@ -54,9 +54,9 @@ final class GameCanvas extends Canvas implements MediaListener {
 	private static int scrollX;
 	private static int scrollY;
 
-	private static int[] spriteDx;
-	private static int[] spriteDy;
-	private static int[] spriteKind;
+	private static int[] tileDx;
+	private static int[] tileDy;
+	private static int[] tileKind;
 
 	private static int playerY;
 	private static int dropHeight;
@@ -69,8 +69,8 @@ final class GameCanvas extends Canvas implements MediaListener {
 
 	private static int[] spriteX;
 	private static int[] spriteY;
-	private static int[] spriteVelX;
-	private static int[] spriteAnimPhase;
+	private static int[] spriteSpeed;
+	private static int[] spriteDirection;
 	private static int[] spriteFrameIndex;
 	private static int[] spriteState;
 	private static int[] spriteAge;
@@ -101,7 +101,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 					{ 52, 528, 2293804 }, { 84, 544, 2293804 }, { 20, 768, 2293804 }, { 52, 768, 2293804 },
 					{ 84, 768, 2293804 }, { 0, -1, 0 } } };
 
-	private static final int[][] frameIdTable = { { 4880, 8980, 8978, 13078, 8993, 4901, 13087, 21283 },
+	private static final int[][] waveStateTable = { { 4880, 8980, 8978, 13078, 8993, 4901, 13087, 21283 },
 			{ 8989, 8984, 4901, 13078, 8978, 17179, 8980, 8980 }, { 8980, 8978, 13078, 8993, 4901, 13087, 21283, 17179 },
 			{ 4880, 8984, 21283, 8989, 17179, 13087, 8993, 4880 },
 			{ 4880, 8978, 8980, 13078, 8984, 17179, 8989, 13087, 8993, 21283, 4901, 4881, 8979, 8981, 13079, 8985, 17179,
@@ -125,14 +125,14 @@ final class GameCanvas extends Canvas implements MediaListener {
 		audioPresenter = AudioPresenter.getAudioPresenter();
 		audioPresenter.setMediaListener(this);
 
-		spriteDx = new int[20];
-		spriteDy = new int[20];
-		spriteKind = new int[20];
+		tileDx = new int[20];
+		tileDy = new int[20];
+		tileKind = new int[20];
 
 		spriteX = new int[19];
 		spriteY = new int[19];
-		spriteVelX = new int[19];
-		spriteAnimPhase = new int[19];
+		spriteSpeed = new int[19];
+		spriteDirection = new int[19];
 		spriteFrameIndex = new int[19];
 		spriteState = new int[19];
 		spriteAge = new int[19];
@@ -348,7 +348,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 					fireCooldown = 0;
 					fireRequested = 0;
 					for (int spriteIndex = 19; spriteIndex >= 0; spriteIndex--) {
-						spriteKind[spriteIndex] = 0;
+						tileKind[spriteIndex] = 0;
 					}
 					for (int spriteIndex = 18; spriteIndex >= 0; spriteIndex--) {
 						spriteState[spriteIndex] = 0;
@@ -412,7 +412,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 					for (int step = 2; step >= 0; step--) {
 						int path = stage & 3;
 						while (pathTable[path][progressCounter][1] == scrollY >> 16) {
-							addBullet(16, 3, pathTable[path][progressCounter][0] << 16, -scrollY - 1048576,
+							addTile(16, 3, pathTable[path][progressCounter][0] << 16, -scrollY - 1048576,
 									pathTable[path][progressCounter][2]);
 							progressCounter++;
 						}
@@ -429,13 +429,13 @@ final class GameCanvas extends Canvas implements MediaListener {
 									waveX = spawnX;
 									waveSide = 0;
 								}
-								int frameId = frameIdTable[stage & 3][spawnPattern];
-								if ((frameId & 1) == 0 || waveSide == 1) {
-									if (frameId == 8980) {
+								int waveState = waveStateTable[stage & 3][spawnPattern];
+								if ((waveState & 1) == 0 || waveSide == 1) {
+									if (waveState == 8980) {
 										addSprite(7, 6, waveSide == 0 ? -524288 : 8388608, 2097152, 512, 8, 0,
-												frameId | waveSide);
+												waveState | waveSide);
 									} else {
-										addSprite(7, 6, waveX, -524288, 512, 8, 0, frameId | waveSide);
+										addSprite(7, 6, waveX, -524288, 512, 8, 0, waveState | waveSide);
 									}
 								}
 							}
@@ -447,7 +447,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 							if (freeSlot < 0) {
 								spawnX = (random.nextInt() >>> 1) % 128 << 16;
 								spawnPattern = scrollY >> 23;
-								if ((frameIdTable[stage & 3][spawnPattern] & 1) == 0) {
+								if ((waveStateTable[stage & 3][spawnPattern] & 1) == 0) {
 									spawnCooldown = 28;
 								} else {
 									spawnCooldown = 56;
@@ -455,7 +455,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 							}
 						} else {
 							addSprite(7, 6, (random.nextInt() >>> 1) % 128 << 16, -524288, 512, 8, 0,
-									frameIdTable[4][(random.nextInt() >>> 1) % 22]);
+									waveStateTable[4][(random.nextInt() >>> 1) % 22]);
 						}
 
 						sceneTimer++;
@@ -549,22 +549,22 @@ final class GameCanvas extends Canvas implements MediaListener {
 						if ((spriteState[17] & 0xf00) == 256) {
 							for (int tileIndex = 3; tileIndex >= 0; tileIndex--) {
 								int tile = tileIndex + 16;
-								if ((spriteKind[tile] & 0x200000) != 0) {
-									int tileX = scrollX + spriteDx[tile];
-									int tileY = scrollY + spriteDy[tile];
+								if ((tileKind[tile] & 0x200000) != 0) {
+									int tileX = scrollX + tileDx[tile];
+									int tileY = scrollY + tileDy[tile];
 									if (tileX >= 7864320) {
 										tileX -= 8912896;
 									}
 									if (spriteX[17] < tileX + 917504 && spriteX[17] > tileX + 131072
 											&& spriteY[17] < tileY + 917504 && spriteY[17] > tileY + 131072) {
-										if ((spriteKind[tile] & 0xf0000) == 196608) {
+										if ((tileKind[tile] & 0xf0000) == 196608) {
 											targetsBombed++;
 										}
 										spriteX[18] = tileX + 262144;
 										spriteY[18] = tileY + 262144;
 										spriteState[18] = 1;
 										spriteAge[18] = 0;
-										spriteKind[tile] = 45;
+										tileKind[tile] = 45;
 										break;
 									}
 								}
@@ -591,14 +591,14 @@ final class GameCanvas extends Canvas implements MediaListener {
 
 						if (scrollY == 58130432) {
 							for (int tileIndex = 7; tileIndex >= 0; tileIndex--) {
-								spriteDx[tileIndex] = tileIndex * 1114112;
-								spriteDy[tileIndex] = ((-17 + ((tileIndex + 1 & 3) <= 1 ? 0 : 6)) << 16) - scrollY;
-								spriteKind[tileIndex] = 52 + (tileIndex & 3);
+								tileDx[tileIndex] = tileIndex * 1114112;
+								tileDy[tileIndex] = ((-17 + ((tileIndex + 1 & 3) <= 1 ? 0 : 6)) << 16) - scrollY;
+								tileKind[tileIndex] = 52 + (tileIndex & 3);
 							}
 						} else if (scrollY >= 67108864) {
 							// end of the course: the boss appears
 							for (int tileIndex = 19; tileIndex >= 0; tileIndex--) {
-								spriteKind[tileIndex] = 0;
+								tileKind[tileIndex] = 0;
 							}
 							scrollY = 67108863;
 							scrollSpeed = 0;
@@ -661,22 +661,22 @@ final class GameCanvas extends Canvas implements MediaListener {
 					scrollSpeed = 128;
 
 					for (int resetIndex = 19; resetIndex >= 0; resetIndex--) {
-						spriteKind[resetIndex] = 0;
+						tileKind[resetIndex] = 0;
 					}
 					for (int bombIndex = 9; bombIndex >= 0; bombIndex--) {
-						spriteDx[bombIndex] = 0;
-						spriteDy[bombIndex] = -256 + 16 * bombIndex << 16;
+						tileDx[bombIndex] = 0;
+						tileDy[bombIndex] = -256 + 16 * bombIndex << 16;
 						if (bombIndex == 0) {
-							spriteKind[bombIndex] = 46;
+							tileKind[bombIndex] = 46;
 						} else if (bombIndex == 9) {
-							spriteKind[bombIndex] = 49;
+							tileKind[bombIndex] = 49;
 						} else {
-							spriteKind[bombIndex] = 47;
+							tileKind[bombIndex] = 47;
 						}
 					}
-					spriteDx[10] = -786432;
-					spriteDy[10] = -11534336;
-					spriteKind[10] = 48;
+					tileDx[10] = -786432;
+					tileDy[10] = -11534336;
+					tileKind[10] = 48;
 					dropHeight = 983040;
 					playerVelocity = 0;
 					stopSound();
@@ -833,28 +833,28 @@ final class GameCanvas extends Canvas implements MediaListener {
 		}
 	}
 
-	private final void addBullet(int baseSlot, int slot, int x, int y, int kind) {
+	private final void addTile(int baseSlot, int slot, int x, int y, int kind) {
 		for (; slot >= 0; slot--) {
 			int index = baseSlot + slot;
 
-			if (spriteKind[index] == 0) {
-				spriteDx[index] = x;
-				spriteDy[index] = y;
-				spriteKind[index] = kind;
+			if (tileKind[index] == 0) {
+				tileDx[index] = x;
+				tileDy[index] = y;
+				tileKind[index] = kind;
 				break;
 			}
 		}
 	}
 
-	private final void addSprite(int baseSlot, int slot, int x, int y, int velX, int animPhase, int frameIndex, int state) {
+	private final void addSprite(int baseSlot, int slot, int x, int y, int speed, int direction, int frameIndex, int state) {
 		for (; slot >= 0; slot--) {
 			int index = baseSlot + slot;
 
 			if (spriteState[index] == 0) {
 				spriteX[index] = x;
 				spriteY[index] = y;
-				spriteVelX[index] = velX;
-				spriteAnimPhase[index] = animPhase;
+				spriteSpeed[index] = speed;
+				spriteDirection[index] = direction;
 				spriteFrameIndex[index] = frameIndex;
 				spriteState[index] = state;
 				spriteAge[index] = 0;
@@ -882,7 +882,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 					break;
 				}
 
-				spriteAnimPhase[index] += 1 - (parity << 1);
+				spriteDirection[index] += 1 - (parity << 1);
 				break;
 
 			case 2:
@@ -891,7 +891,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 				}
 
 				if (age >= 14) {
-					spriteVelX[index] = 0;
+					spriteSpeed[index] = 0;
 					spriteState[index] = 259;
 					spriteAge[index] = 0;
 				}
@@ -911,8 +911,8 @@ final class GameCanvas extends Canvas implements MediaListener {
 
 			case 1:
 				if (age == 0) {
-					spriteVelX[index] = scrollSpeed;
-					spriteAnimPhase[index] = 8;
+					spriteSpeed[index] = scrollSpeed;
+					spriteDirection[index] = 8;
 				}
 
 				if (age >= 16) {
@@ -931,7 +931,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 				}
 
 				if (age == 0) {
-					spriteAnimPhase[index] = 6 + (parity << 2);
+					spriteDirection[index] = 6 + (parity << 2);
 					break;
 				}
 
@@ -939,7 +939,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 					break;
 				}
 
-				spriteAnimPhase[index] += 1 - (parity << 1);
+				spriteDirection[index] += 1 - (parity << 1);
 				break;
 
 			case 20:
@@ -951,18 +951,18 @@ final class GameCanvas extends Canvas implements MediaListener {
 				}
 
 				if (age == 0) {
-					spriteAnimPhase[index] = 5 + parity * 6;
+					spriteDirection[index] = 5 + parity * 6;
 					break;
 				}
 
 				if (age == 45) {
-					spriteVelX[index] = 0;
+					spriteSpeed[index] = 0;
 					break;
 				}
 
 				if (age == 100) {
-					spriteVelX[index] = 512;
-					spriteAnimPhase[index] = 0;
+					spriteSpeed[index] = 512;
+					spriteDirection[index] = 0;
 				}
 				break;
 
@@ -975,12 +975,12 @@ final class GameCanvas extends Canvas implements MediaListener {
 				}
 
 				spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerY + 327680);
-				spriteAnimPhase[index] += 1 - (parity << 1);
+				spriteDirection[index] += 1 - (parity << 1);
 				break;
 
 			case 24:
 			case 25:
-				spriteFrameIndex[index] = 25 + (((spriteAnimPhase[index] & 3) == 0 ? (age >> 2) % 3 : 0));
+				spriteFrameIndex[index] = 25 + (((spriteDirection[index] & 3) == 0 ? (age >> 2) % 3 : 0));
 
 				if (age >= 20 && (age & 7) == 0) {
 					spawnAimedShot(spriteX[index] + 131072, spriteY[index] + 131072, 3932160, playerY + 327680);
@@ -995,7 +995,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 					break;
 				}
 
-				spriteAnimPhase[index] -= 1 - (parity << 1);
+				spriteDirection[index] -= 1 - (parity << 1);
 				break;
 
 			case 27:
@@ -1006,12 +1006,12 @@ final class GameCanvas extends Canvas implements MediaListener {
 				}
 
 				if (age == 0) {
-					spriteAnimPhase[index] = 10;
+					spriteDirection[index] = 10;
 					break;
 				}
 
 				if ((age & 3) == 0 && age >= 40 && age <= 100) {
-					spriteAnimPhase[index]++;
+					spriteDirection[index]++;
 				}
 				break;
 
@@ -1026,18 +1026,18 @@ final class GameCanvas extends Canvas implements MediaListener {
 
 				if (age == 0) {
 					spriteFrameIndex[index] = 32;
-					spriteAnimPhase[index] = 9;
+					spriteDirection[index] = 9;
 					break;
 				}
 
 				if (age == 55) {
-					spriteVelX[index] = 0;
+					spriteSpeed[index] = 0;
 					break;
 				}
 
 				if (age == 75) {
-					spriteAnimPhase[index] = 0;
-					spriteVelX[index] = 512;
+					spriteDirection[index] = 0;
+					spriteSpeed[index] = 512;
 				}
 				break;
 
@@ -1053,13 +1053,13 @@ final class GameCanvas extends Canvas implements MediaListener {
 
 				if (((age & 7) == 0 && (age >= 24 && age <= 48 || age >= 152 && age <= 176))
 						|| ((age & 3) == 0 && (age >= 64 && age <= 92 || age >= 108 && age <= 136))) {
-					spriteAnimPhase[index]++;
+					spriteDirection[index]++;
 				}
 				break;
 
 			case 33:
 				if (age == 0) {
-					spriteAnimPhase[index] = 5;
+					spriteDirection[index] = 5;
 					spriteFrameIndex[index] = 37;
 				}
 
@@ -1072,12 +1072,12 @@ final class GameCanvas extends Canvas implements MediaListener {
 				}
 
 				if ((age >= 20 && age <= 30) || (age >= 80 && age <= 90)) {
-					spriteAnimPhase[index]++;
+					spriteDirection[index]++;
 					break;
 				}
 
 				if ((age >= 50 && age <= 60) || (age >= 110 && age <= 120)) {
-					spriteAnimPhase[index]--;
+					spriteDirection[index]--;
 				}
 				break;
 
@@ -1096,12 +1096,12 @@ final class GameCanvas extends Canvas implements MediaListener {
 				}
 
 				if ((age >= 44 && age <= 54) || (age >= 98 && age <= 108) || (age >= 152 && age <= 162)) {
-					spriteAnimPhase[index]--;
+					spriteDirection[index]--;
 					break;
 				}
 
 				if (age >= 206 && age <= 208) {
-					spriteAnimPhase[index]++;
+					spriteDirection[index]++;
 				}
 				break;
 
@@ -1111,28 +1111,28 @@ final class GameCanvas extends Canvas implements MediaListener {
 				}
 
 				if (age == 0) {
-					spriteAnimPhase[index] = 6;
+					spriteDirection[index] = 6;
 					spriteFrameIndex[index] = 39;
 					break;
 				}
 
 				if (age == 38) {
-					spriteAnimPhase[index] = 12;
+					spriteDirection[index] = 12;
 					break;
 				}
 
 				if (age == 98) {
-					spriteAnimPhase[index] = 3;
+					spriteDirection[index] = 3;
 					break;
 				}
 
 				if (age == 158) {
-					spriteAnimPhase[index] = 9;
+					spriteDirection[index] = 9;
 					break;
 				}
 
 				if (age == 218) {
-					spriteAnimPhase[index] = 15;
+					spriteDirection[index] = 15;
 				}
 				break;
 			}
@@ -1144,7 +1144,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 				spriteState[index] = (state & -256) | 4;
 
 				if (spriteAge[index] == 0) {
-					spriteAnimPhase[index] = 5 + (random.nextInt() >>> 1) % 7;
+					spriteDirection[index] = 5 + (random.nextInt() >>> 1) % 7;
 				}
 			}
 
@@ -1153,8 +1153,8 @@ final class GameCanvas extends Canvas implements MediaListener {
 
 		for (int index = 18; index >= 0; index--) {
 			if (spriteState[index] != 0) {
-				int direction = spriteAnimPhase[index];
-				int speed = spriteVelX[index];
+				int direction = spriteDirection[index];
+				int speed = spriteSpeed[index];
 				spriteX[index] += ((sinTable[direction & 15] * speed) + scrollDx) >> 8;
 				spriteY[index] += (sinTable[(direction + 4) & 15] * speed) >> 8;
 
@@ -1293,16 +1293,16 @@ final class GameCanvas extends Canvas implements MediaListener {
 			}
 		}
 		for (int index = 19; index >= 0; index--) {
-			if (spriteKind[index] != 0) {
-				int tileY = scrollY + spriteDy[index] >> 16;
+			if (tileKind[index] != 0) {
+				int tileY = scrollY + tileDy[index] >> 16;
 				if (tileY >= 120) {
-					spriteKind[index] = 0;
+					tileKind[index] = 0;
 				} else {
-					int tileX = (scrollX + spriteDx[index]) >> 16;
+					int tileX = (scrollX + tileDx[index]) >> 16;
 					if (tileX >= 120) {
 						tileX -= 136;
 					}
-					graphics.drawImage(images[spriteKind[index] & 65535], boardLeft + tileX, boardTop + tileY);
+					graphics.drawImage(images[tileKind[index] & 65535], boardLeft + tileX, boardTop + tileY);
 				}
 			}
 		}

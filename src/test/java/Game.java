@@ -177,7 +177,7 @@ final class Game {
 				throw new AssertionError("timed out");
 			}
 			int[] x = (int[]) field("spriteX"), y = (int[]) field("spriteY"), state = (int[]) field("spriteState");
-			int[] speed = (int[]) field("spriteVelX"), direction = (int[]) field("spriteAnimPhase");
+			int[] speed = (int[]) field("spriteSpeed"), direction = (int[]) field("spriteDirection");
 			int player = intField("playerY"), bossX = intField("bossX"), scrollX = intField("scrollX");
 			boolean boss = intField("bossTimer") != 0;
 			int bestMove = 0, bestSteer = 0, bestCost = Integer.MAX_VALUE;

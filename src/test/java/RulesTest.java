@@ -21,7 +21,7 @@ public class RulesTest {
 	@Test
 	public void enemyShotsAimAtTheShipThreeAtATimeInSceneOne() throws Exception {
 		int[] state = (int[]) Game.field("spriteState");
-		int[] direction = (int[]) Game.field("spriteAnimPhase");
+		int[] direction = (int[]) Game.field("spriteDirection");
 		// from the left, the right, above and below the ship at (60, 85): right 12, left 4, down 8, up 0
 		for (int[] from : new int[][] { { 20, 80, 12 }, { 100, 80, 4 }, { 60, 20, 8 }, { 60, 115, 0 } }) {
 			Arrays.fill(state, 0, 7, 0);
