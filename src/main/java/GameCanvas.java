@@ -182,16 +182,16 @@ final class GameCanvas extends Canvas implements MediaListener {
 				}
 			}
 
-			OutputStream outputstream1 = Connector.openOutputStream("scratchpad:///0;pos=1");
-			outputstream1.write(reqCount);
-			outputstream1.close();
+			OutputStream outputstream = Connector.openOutputStream("scratchpad:///0;pos=1");
+			outputstream.write(reqCount);
+			outputstream.close();
 		} catch (Exception _ex) {
 		}
 
 		try {
-			InputStream inputstream2 = Connector.openInputStream("scratchpad:///0");
-			final int version = inputstream2.read();
-			inputstream2.close();
+			InputStream versionInput = Connector.openInputStream("scratchpad:///0");
+			final int version = versionInput.read();
+			versionInput.close();
 
 			if (version != 100) {
 				showMessage("通信中", -6, -1, 1, 0);
@@ -200,41 +200,41 @@ final class GameCanvas extends Canvas implements MediaListener {
 						.open("http://games.example/vgame/argus/d", Connector.READ, true);
 				httpconnection.setRequestMethod("GET");
 				httpconnection.connect();
-				InputStream inputstream5 = httpconnection.openInputStream();
-				OutputStream outputstream3 = Connector.openOutputStream("scratchpad:///0;pos=100");
+				InputStream response = httpconnection.openInputStream();
+				OutputStream dataOutput = Connector.openOutputStream("scratchpad:///0;pos=100");
 
 				int totalReceived = 0;
 				int b;
-				while ((b = inputstream5.read()) >= 0) {
+				while ((b = response.read()) >= 0) {
 					if ((totalReceived & 127) == 0) {
 						showMessage(
 								new StringBuffer().append("ﾃﾞｰﾀ受信 ").append(totalReceived >> 7).append(" / ").append(66).toString(),
 								-16, -1, 1, 0);
 					}
 
-					outputstream3.write(b);
+					dataOutput.write(b);
 					totalReceived++;
 				}
 
-				outputstream3.flush();
-				outputstream3.close();
-				inputstream5.close();
+				dataOutput.flush();
+				dataOutput.close();
+				response.close();
 				httpconnection.close();
 
-				OutputStream outputstream5 = Connector.openOutputStream("scratchpad:///0");
-				outputstream5.write(100);
-				outputstream5.flush();
-				outputstream5.close();
+				OutputStream versionOutput = Connector.openOutputStream("scratchpad:///0");
+				versionOutput.write(100);
+				versionOutput.flush();
+				versionOutput.close();
 			}
 
 			showMessage("準備中", -6, -1, 1, 0);
 			// resource offsets: 58 images followed by 4 sounds
 			int[] offsets = new int[62];
-			InputStream inputstream3 = Connector.openInputStream("scratchpad:///0;pos=100");
+			InputStream offsetInput = Connector.openInputStream("scratchpad:///0;pos=100");
 			for (int i = 0; i < 62; i++) {
-				offsets[i] = inputstream3.read() + (inputstream3.read() << 8) + 100;
+				offsets[i] = offsetInput.read() + (offsetInput.read() << 8) + 100;
 			}
-			inputstream3.close();
+			offsetInput.close();
 
 			for (int imgIndex = 0; imgIndex < 58; imgIndex++) {
 				showMessage(
@@ -247,13 +247,13 @@ final class GameCanvas extends Canvas implements MediaListener {
 				images[imgIndex] = mediaimage.getImage();
 			}
 
-			for (int soundIndex = 0; soundIndex < 4; soundIndex++) {
-				showMessage(new StringBuffer().append("音楽準備 ").append(soundIndex + 1).append(" / ").append(4).toString(),
+			for (int sndIndex = 0; sndIndex < 4; sndIndex++) {
+				showMessage(new StringBuffer().append("音楽準備 ").append(sndIndex + 1).append(" / ").append(4).toString(),
 						-15, -1, 1, 0);
 				System.gc();
-				sounds[soundIndex] = MediaManager.getSound(
-						new StringBuffer().append("scratchpad:///0;pos=").append(offsets[58 + soundIndex]).toString());
-				((MediaResource) sounds[soundIndex]).use();
+				sounds[sndIndex] = MediaManager.getSound(
+						new StringBuffer().append("scratchpad:///0;pos=").append(offsets[58 + sndIndex]).toString());
+				((MediaResource) sounds[sndIndex]).use();
 			}
 		} catch (Exception _ex) {
 			showMessage("\u901a\u4fe1\u30a8\u30e9\u30fc", -10, -1, 1, 2000);
@@ -270,13 +270,13 @@ final class GameCanvas extends Canvas implements MediaListener {
 					super.setSoftLabel(1, "終了");
 
 					try {
-						InputStream inputstream1 = Connector.openInputStream("scratchpad:///0;pos=2");
-						highScore = inputstream1.read();
-						highScore += inputstream1.read() << 8;
-						highScore += inputstream1.read() << 16;
-						highScore += inputstream1.read() << 24;
-						soundFlags = inputstream1.read();
-						inputstream1.close();
+						InputStream inputstream = Connector.openInputStream("scratchpad:///0;pos=2");
+						highScore = inputstream.read();
+						highScore += inputstream.read() << 8;
+						highScore += inputstream.read() << 16;
+						highScore += inputstream.read() << 24;
+						soundFlags = inputstream.read();
+						inputstream.close();
 					} catch (Exception _ex) {
 					}
 
@@ -347,8 +347,8 @@ final class GameCanvas extends Canvas implements MediaListener {
 					spawnCooldown = 0;
 					fireCooldown = 0;
 					fireRequested = 0;
-					for (int spriteIndex = 19; spriteIndex >= 0; spriteIndex--) {
-						tileKind[spriteIndex] = 0;
+					for (int tileIndex = 19; tileIndex >= 0; tileIndex--) {
+						tileKind[tileIndex] = 0;
 					}
 					for (int spriteIndex = 18; spriteIndex >= 0; spriteIndex--) {
 						spriteState[spriteIndex] = 0;
@@ -440,11 +440,11 @@ final class GameCanvas extends Canvas implements MediaListener {
 								}
 							}
 						} else if (bossTimer == 0) {
-							int freeSlot;
-							for (freeSlot = 6; freeSlot >= 0 && spriteState[freeSlot + 7] == 0; freeSlot--) {
+							int busySlot;
+							for (busySlot = 6; busySlot >= 0 && spriteState[busySlot + 7] == 0; busySlot--) {
 							}
 							// start a new wave once all enemy slots are empty
-							if (freeSlot < 0) {
+							if (busySlot < 0) {
 								spawnX = (random.nextInt() >>> 1) % 128 << 16;
 								spawnPattern = scrollY >> 23;
 								if ((waveStateTable[stage & 3][spawnPattern] & 1) == 0) {
@@ -663,15 +663,15 @@ final class GameCanvas extends Canvas implements MediaListener {
 					for (int resetIndex = 19; resetIndex >= 0; resetIndex--) {
 						tileKind[resetIndex] = 0;
 					}
-					for (int bombIndex = 9; bombIndex >= 0; bombIndex--) {
-						tileDx[bombIndex] = 0;
-						tileDy[bombIndex] = -256 + 16 * bombIndex << 16;
-						if (bombIndex == 0) {
-							tileKind[bombIndex] = 46;
-						} else if (bombIndex == 9) {
-							tileKind[bombIndex] = 49;
+					for (int tileIndex = 9; tileIndex >= 0; tileIndex--) {
+						tileDx[tileIndex] = 0;
+						tileDy[tileIndex] = -256 + 16 * tileIndex << 16;
+						if (tileIndex == 0) {
+							tileKind[tileIndex] = 46;
+						} else if (tileIndex == 9) {
+							tileKind[tileIndex] = 49;
 						} else {
-							tileKind[bombIndex] = 47;
+							tileKind[tileIndex] = 47;
 						}
 					}
 					tileDx[10] = -786432;
@@ -1467,9 +1467,9 @@ final class GameCanvas extends Canvas implements MediaListener {
 			outputstream.write(progressCounter >> 16);
 			outputstream.write(progressCounter >> 24);
 			outputstream.close();
-			OutputStream outputstream1 = Connector.openOutputStream("scratchpad:///0;pos=10");
-			outputstream1.write('E');
-			outputstream1.close();
+			OutputStream flagOutput = Connector.openOutputStream("scratchpad:///0;pos=10");
+			flagOutput.write('E');
+			flagOutput.close();
 		} catch (Exception _ex) {
 		}
 	}
@@ -1539,7 +1539,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 	private final int fetchStatus(String url) {
 		HttpConnection httpconnection = null;
 		InputStream inputstream = null;
-		int i = 0;
+		int status = 0;
 		showMessage("\u901a\u4fe1\u4e2d", -6, -1, 1, 0);
 
 		try {
@@ -1547,7 +1547,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 			httpconnection.setRequestMethod("GET");
 			httpconnection.connect();
 			inputstream = httpconnection.openInputStream();
-			i = inputstream.read();
+			status = inputstream.read();
 			inputstream.close();
 			httpconnection.close();
 		} catch (Exception exception) {
@@ -1563,7 +1563,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 			showMessage("\u901a\u4fe1\u30a8\u30e9\u30fc", -10, -1, 1, 2000);
 		}
 
-		return i;
+		return status;
 	}
 
 	public void paint(Graphics g) {
