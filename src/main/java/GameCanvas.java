@@ -9,7 +9,6 @@ import com.nttdocomo.ui.MediaImage;
 import com.nttdocomo.ui.MediaListener;
 import com.nttdocomo.ui.MediaManager;
 import com.nttdocomo.ui.MediaPresenter;
-import com.nttdocomo.ui.MediaResource;
 import com.nttdocomo.ui.MediaSound;
 
 import java.io.InputStream;
@@ -208,7 +207,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 				while ((b = response.read()) >= 0) {
 					if ((totalReceived & 127) == 0) {
 						showMessage(
-								new StringBuffer().append("ﾃﾞｰﾀ受信 ").append(totalReceived >> 7).append(" / ").append(66).toString(),
+								"ﾃﾞｰﾀ受信 " + (totalReceived >> 7) + " / " + 66,
 								-16, -1, 1, 0);
 					}
 
@@ -238,22 +237,22 @@ final class GameCanvas extends Canvas implements MediaListener {
 
 			for (int imgIndex = 0; imgIndex < 58; imgIndex++) {
 				showMessage(
-						new StringBuffer().append("画像準備 ").append(imgIndex + 1).append(" / ").append(58).toString(),
+						"画像準備 " + (imgIndex + 1) + " / " + 58,
 						-16, -1, 1, 0);
 				System.gc();
 				MediaImage mediaimage = MediaManager
-						.getImage(new StringBuffer().append("scratchpad:///0;pos=").append(offsets[imgIndex]).toString());
-				((MediaResource) mediaimage).use();
+						.getImage("scratchpad:///0;pos=" + offsets[imgIndex]);
+				mediaimage.use();
 				images[imgIndex] = mediaimage.getImage();
 			}
 
 			for (int sndIndex = 0; sndIndex < 4; sndIndex++) {
-				showMessage(new StringBuffer().append("音楽準備 ").append(sndIndex + 1).append(" / ").append(4).toString(),
+				showMessage("音楽準備 " + (sndIndex + 1) + " / " + 4,
 						-15, -1, 1, 0);
 				System.gc();
 				sounds[sndIndex] = MediaManager.getSound(
-						new StringBuffer().append("scratchpad:///0;pos=").append(offsets[58 + sndIndex]).toString());
-				((MediaResource) sounds[sndIndex]).use();
+						"scratchpad:///0;pos=" + offsets[58 + sndIndex]);
+				sounds[sndIndex].use();
 			}
 		} catch (Exception _ex) {
 			showMessage("\u901a\u4fe1\u30a8\u30e9\u30fc", -10, -1, 1, 2000);
@@ -288,8 +287,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 						int reqParam1 = (highScore + 8378) ^ 18943;
 						int reqParam2 = (highScore + 2094) ^ 10718;
 						int statusCode = fetchStatus(
-								new StringBuffer().append("http://games.example/sc/?uid=NULLGWDOCOMO&gno=12&hc1=")
-										.append(reqParam1).append("&hc2=").append(reqParam2).toString());
+								"http://games.example/sc/?uid=NULLGWDOCOMO&gno=12&hc1=" + reqParam1 + "&hc2=" + reqParam2);
 
 						switch (statusCode) {
 						case 48:
@@ -321,8 +319,8 @@ final class GameCanvas extends Canvas implements MediaListener {
 					int centerX = canvasWidth / 2;
 					int centerY = canvasHeight / 2;
 					graphics.setColor(Graphics.getColorOfName(7));
-					graphics.drawString(new StringBuffer().append("SCORE ").append(score).toString(), boardLeft, boardTop + 12);
-					graphics.drawString(new StringBuffer().append("HI    ").append(highScore).toString(), boardLeft,
+					graphics.drawString("SCORE " + score, boardLeft, boardTop + 12);
+					graphics.drawString("HI    " + highScore, boardLeft,
 							boardTop + 24);
 					graphics.drawString("PUSH SELECT", centerX - 33, centerY + 24);
 					graphics.unlock(true);
@@ -365,8 +363,8 @@ final class GameCanvas extends Canvas implements MediaListener {
 					graphics.setColor(Graphics.getColorOfRGB(35, 59, 239));
 					graphics.fillRect(boardLeft, boardTop, 120, 120);
 					graphics.setColor(Graphics.getColorOfName(7));
-					graphics.drawString(new StringBuffer().append("SCORE ").append(score).toString(), boardLeft, boardTop + 12);
-					graphics.drawString(new StringBuffer().append("L ").append(targetsBombed).toString(), boardLeft + 96 - 1,
+					graphics.drawString("SCORE " + score, boardLeft, boardTop + 12);
+					graphics.drawString("L " + targetsBombed, boardLeft + 96 - 1,
 							boardTop + 120 - 1);
 					int lifeX = boardLeft + 45;
 					int lifeY = boardTop + 75;
@@ -377,7 +375,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 					}
 
 					graphics.unlock(true);
-					showMessage(new StringBuffer().append("SCENE ").append(stage + 1).toString(), -8, -3, 0, 0);
+					showMessage("SCENE " + (stage + 1), -8, -3, 0, 0);
 
 					int readyStep = 19;
 					while (readyStep >= 0) {
@@ -630,11 +628,10 @@ final class GameCanvas extends Canvas implements MediaListener {
 
 							try {
 								OutputStream outputstream = Connector.openOutputStream("scratchpad:///0;pos=2");
-								int savedHighScore = highScore;
-								outputstream.write(savedHighScore);
-								outputstream.write(savedHighScore >> 8);
-								outputstream.write(savedHighScore >> 16);
-								outputstream.write(savedHighScore >> 24);
+								outputstream.write(highScore);
+								outputstream.write(highScore >> 8);
+								outputstream.write(highScore >> 16);
+								outputstream.write(highScore >> 24);
 								outputstream.write(soundFlags & 240);
 								outputstream.close();
 							} catch (Exception _ex) {
@@ -773,7 +770,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 					score += 1000;
 					score = score > 99999999 ? 99999999 : score;
 					paintScene(graphics, images);
-					showMessage(new StringBuffer().append("L x ").append(targetBonus).toString(), -8, -3, 0, 0);
+					showMessage("L x " + targetBonus, -8, -3, 0, 0);
 					showMessage(Integer.toString(bonus), -1, -1, 0, 5000);
 					score += bonus;
 					score = score > 99999999 ? 99999999 : score;
@@ -1354,8 +1351,8 @@ final class GameCanvas extends Canvas implements MediaListener {
 			graphics.drawImage(images[40], playerDrawX + 1, playerDrawY - 45);
 		}
 		graphics.setColor(Graphics.getColorOfName(7));
-		graphics.drawString(new StringBuffer().append("SCORE ").append(score).toString(), boardLeft, boardTop + 12);
-		graphics.drawString(new StringBuffer().append("L ").append(targetsBombed).toString(), boardLeft + 96 - 1, boardTop + 120 - 1);
+		graphics.drawString("SCORE " + score, boardLeft, boardTop + 12);
+		graphics.drawString("L " + targetsBombed, boardLeft + 96 - 1, boardTop + 120 - 1);
 		int rightEdge = canvasWidth - boardLeft;
 		int bottomEdge = canvasHeight - boardTop;
 		// mask everything outside the 120x120 board
@@ -1594,7 +1591,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 	public void mediaAction(MediaPresenter mediapresenter, int action, int subIndex) {
 		if (soundFlags == 1) {
 			switch (action) {
-			case 3:
+			case AudioPresenter.AUDIO_COMPLETE:
 				if (soundIndex == 1) {
 					soundIndex = 2;
 					audioPresenter.setSound(sounds[soundIndex]);

@@ -8,7 +8,7 @@ import javax.sound.midi.Sequencer;
 
 public class AudioPresenter implements MediaPresenter {
 	/** Media event type: the sound has played to its end. */
-	static final int AUDIO_COMPLETE = 3;
+	public static final int AUDIO_COMPLETE = 3;
 	private static final int END_OF_TRACK = 47;
 
 	private final Sequencer sequencer;
